@@ -10,7 +10,7 @@ class BoundedQueue<T>(private val capacity: Int) {
         if (queue.size >= capacity) {
             return
         }
-        queue.addFirst(element)
+        queue.addLast(element)
     }
 
     fun poll(): T? {

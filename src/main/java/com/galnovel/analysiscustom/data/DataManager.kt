@@ -83,10 +83,10 @@ internal class DataManager : IReport {
             // 忽略创建目录失败
         }
 
-        // Reporter settings must be applied before start so the first batch uses them. fileMaxSize
-        // is not applied here, only through setFileMaxSize after start.
+        // Reporter settings must be applied before start so the first batch uses them.
         dataReporter = DataReporter.makeDataReporter("event", path, "", this)
         dataReporter?.setReportCount(itemSize)
+        dataReporter?.setFileMaxSize(fileMaxSize)
         dataReporter?.setExpiredTime(expiredTime)
         dataReporter?.setReportingInterval(reportingInterval)
         dataReporter?.setRetryInterval(retryInterval)

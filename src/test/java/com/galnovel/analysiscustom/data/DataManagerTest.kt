@@ -102,20 +102,20 @@ class DataManagerTest {
 
     @Test
     fun batchesAreBoundByCountAndSizeAndDeletedOnceAcknowledged() {
-        val manager = started { setUploadItemCount(3) }
+        val manager = started { setFileMaxSize(1) }
         manager.pushEvent("a", null)
         manager.pushEvent("b", null)
+        manager.flush()
         assertEquals(listOf("open_app", "a", "b"), server.awaitEvents(3).names())
-        val folder = File(FileUtils.getFilePath(context, "event"))
-        Thread.sleep(300)
-        assertEquals(0, folder.list()!!.size)
 
-        manager.setFileMaxSize(1)
+        manager.setFileMaxSize(100_000)
+        manager.setUploadItemCount(2)
         manager.pushEvent("c", null)
         manager.pushEvent("d", null)
-        manager.flush()
         server.awaitEvents(5)
-        assertEquals(listOf(3, 1, 1), server.batches.map { it.size })
+        assertEquals(listOf(1, 1, 1, 2), server.batches.map { it.size })
+        Thread.sleep(300)
+        assertEquals(0, File(FileUtils.getFilePath(context, "event")).list()!!.size)
     }
 
     @Test

@@ -135,7 +135,7 @@ internal class DataReporter private constructor(
     }
 
     fun enableLog(enable: Boolean) {
-        enableLog = enable
+        synchronized(lock) { enableLog = enable }
     }
 
     /**

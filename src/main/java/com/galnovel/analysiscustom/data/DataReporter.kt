@@ -16,7 +16,6 @@ internal class DataReporter private constructor(
     private val lock = Object()
     private val pending = ArrayList<File>()
     private var inFlight: List<File>? = null
-    private var inFlightKey = 0L
     private var lastId = 0L
 
     private var running = false
@@ -48,9 +47,7 @@ internal class DataReporter private constructor(
     fun start() {
         synchronized(lock) {
             if (running) return
-            val dir = File(path)
-            dir.mkdirs()
-            val stored = dir.listFiles()?.filter { it.name.toLongOrNull() != null } ?: emptyList()
+            val stored = File(path).listFiles()?.filter { it.name.toLongOrNull() != null } ?: emptyList()
             pending.clear()
             pending.addAll(stored.sortedBy { it.name.toLong() })
             lastId = pending.lastOrNull()?.name?.toLong() ?: 0L
@@ -86,7 +83,7 @@ internal class DataReporter private constructor(
     fun uploadSuccess(key: Long) {
         synchronized(lock) {
             val batch = inFlight
-            if (!running || batch == null || key != inFlightKey) return
+            if (!running || batch == null || key != batch[0].name.toLong()) return
             batch.forEach { it.delete() }
             inFlight = null
             log("uploaded $key: ${batch.size} items")
@@ -97,7 +94,7 @@ internal class DataReporter private constructor(
     fun uploadFailed(key: Long) {
         synchronized(lock) {
             val batch = inFlight
-            if (!running || batch == null || key != inFlightKey) return
+            if (!running || batch == null || key != batch[0].name.toLong()) return
             pending.addAll(0, batch)
             inFlight = null
             batchDue = true
@@ -210,9 +207,9 @@ internal class DataReporter private constructor(
             size += length
         }
         inFlight = batch
-        inFlightKey = batch[0].name.toLong()
-        log("upload $inFlightKey: ${batch.size} items")
-        return Pair(inFlightKey, batch.joinToString("\n") { it.readText() })
+        val key = batch[0].name.toLong()
+        log("upload $key: ${batch.size} items")
+        return Pair(key, batch.joinToString("\n") { it.readText() })
     }
 
     private fun log(message: String) {

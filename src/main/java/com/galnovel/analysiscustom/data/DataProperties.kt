@@ -188,7 +188,7 @@ internal object DataProperties {
 
     private fun checkIsPad(): Boolean {
         val screenLayout = context.resources.configuration.screenLayout
-        if ((screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_XLARGE) {
+        if ((screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
             return true
         }
         val dm = context.resources.displayMetrics

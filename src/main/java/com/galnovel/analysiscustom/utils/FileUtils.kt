@@ -29,7 +29,7 @@ object FileUtils {
         }
         return sb.toString()
     }
-    fun writeToFile(path: String, content: String?) {
+    fun writeToFile(path: String, content: String?): Boolean {
         val f = File(path)
         try {
             BufferedWriter(FileWriter(f)).use { out ->
@@ -37,7 +37,9 @@ object FileUtils {
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            return false
         }
+        return true
     }
 
     fun getFilePath(context: Context, fileName: String = ""): String {
@@ -55,7 +57,7 @@ object FileUtils {
                     "${getInnerFilePath(context)}${File.separator}$fileName"
                 }
             }
-        }.getOrElse { getInnerFilePath(context) }
+        }.getOrElse { File(getInnerFilePath(context), fileName).path }
     }
 
     fun isExternalStorageWritable(): Boolean {
@@ -64,7 +66,7 @@ object FileUtils {
 
     fun getExternalFilePath(context: Context): String {
         return context.getExternalFilesDir(null)?.absolutePath
-            ?: "${Environment.getExternalStorageDirectory()?.absolutePath ?: "/sdcard/"}Android/data/${context.packageName}/files"
+            ?: "${Environment.getExternalStorageDirectory()?.absolutePath ?: "/sdcard"}${File.separator}Android/data/${context.packageName}/files"
     }
 
     fun getInnerFilePath(context: Context): String {

@@ -190,7 +190,7 @@ internal class DataManager : IReport {
     }
 
     fun flush() {
-        dataReporter?.reaWaken()
+        dataReporter?.reawaken()
     }
 
     fun setUploadItemCount(itemSize: Int) {

@@ -73,7 +73,7 @@ internal class DataReporter private constructor(
         }
     }
 
-    fun reaWaken() {
+    fun reawaken() {
         synchronized(lock) {
             forced = true
             lock.notifyAll()

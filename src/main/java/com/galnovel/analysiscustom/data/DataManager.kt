@@ -23,7 +23,7 @@ internal class DataManager : IReport {
      * Set once by start and never cleared, even by release, so start runs only once per instance.
      */
     @Volatile
-    private var initFlag = false
+    private var startedFlag = false
     private var firstInstall = false
     private var installTime = 0L
 
@@ -68,10 +68,10 @@ internal class DataManager : IReport {
     }
 
     fun start() {
-        // After release the reporter is null but initFlag stays true, so this still returns.
-        if (initFlag || dataReporter != null) return
+        // After release the reporter is null but startedFlag stays true, so this still returns.
+        if (startedFlag || dataReporter != null) return
         if (context == null) return
-        initFlag = true
+        startedFlag = true
         // 开始上报数据
         val path = FileUtils.getFilePath(context!!, "event")
         try {
@@ -100,7 +100,7 @@ internal class DataManager : IReport {
         // 触发open_app
         openAppEvent()
         // 处理缓存事件
-        handlerQueue()
+        handleQueue()
     }
 
     fun setInstallTime(firstInstall: Boolean, installTime: Long) {
@@ -153,7 +153,7 @@ internal class DataManager : IReport {
                 // 解析失败时忽略other字段
             }
             if (isStartReporter) {
-                DataProperties.addAppOneParams(params)
+                DataProperties.addInstallAppParams(params)
                 val eventString = DataProperties.conversion("install_app", params.toString())
                 dataReporter?.push(eventString.toByteArray(Charsets.UTF_8))
                 // Cleared only after the push, so if an exception stops the push the next call
@@ -178,7 +178,7 @@ internal class DataManager : IReport {
                 val attributionData = getAttributionData()
                 if (attributionData != null) {
                     val params = JSONObject(attributionData)
-                    DataProperties.addAppOneParams(params)
+                    DataProperties.addInstallAppParams(params)
                     val eventString = DataProperties.conversion("install_app", params.toString())
                     dataReporter?.pushNow(eventString.toByteArray(Charsets.UTF_8))
                     updateFirstAttribution()
@@ -266,7 +266,7 @@ internal class DataManager : IReport {
     private fun openAppEvent() {
         try {
             val openJson = JSONObject()
-            DataProperties.addActivityOneParams(openJson)
+            DataProperties.addOpenAppParams(openJson)
             val eventString = DataProperties.conversion("open_app", openJson.toString())
             dataReporter?.push(eventString.toByteArray(Charsets.UTF_8))
         } catch (e: Exception) {
@@ -330,7 +330,7 @@ internal class DataManager : IReport {
      * Drains in insertion order while holding the queue lock, so a pushEvent that queues at the
      * same moment waits until draining is done.
      */
-    private fun handlerQueue() {
+    private fun handleQueue() {
         synchronized(eventQueue) {
             while (eventQueue.isNotEmpty()) {
                 val event = eventQueue.poll() ?: break

@@ -64,7 +64,7 @@ internal object DataProperties {
     private val zoneOffset by lazy { runCatching { getTimeZoneOffset() }.getOrElse { 0 } }
     private val language by lazy { runCatching { getCurrentLanguage() }.getOrElse { "" } }
 
-    private var appsflyerId: String = ""
+    private var appsFlyerId: String = ""
     private var installTime: Long = 0
     /**
      * The user id is created once per process and, through shared preferences, kept across
@@ -73,16 +73,16 @@ internal object DataProperties {
     private val customerUserId by lazy { runCatching { generateUserId() }.getOrElse { "" } }
     private var gaid: String? = null
     private val countryCode by lazy { runCatching { getCountry() }.getOrElse { "" } }
-    private val appVersion by lazy { runCatching { getVersion() }.getOrElse { "" } }
+    private val appVersion by lazy { runCatching { getVersionName() }.getOrElse { "" } }
 
-    fun init(context: Context, appId: Int, appsflyerId: String) {
+    fun init(context: Context, appId: Int, appsFlyerId: String) {
         this.context = context
         this.appId = appId
-        this.appsflyerId = appsflyerId
+        this.appsFlyerId = appsFlyerId
         // The stored install time is loaded only while the value in memory is still zero; on first
         // run the current time is stored, so later launches report the same moment.
         if (installTime == 0L) {
-            var install = getInstall()
+            var install = getInstallTime()
             if (install == 0L) {
                 install = System.currentTimeMillis()
                 saveInstallTime(install)
@@ -156,7 +156,7 @@ internal object DataProperties {
         }
     }
 
-    fun addAppOneParams(jsonObject: JSONObject) {
+    fun addInstallAppParams(jsonObject: JSONObject) {
         jsonObject.put("device_model", deviceModel)
         jsonObject.put("device_category", deviceCategory)
         jsonObject.put("os_version", osVersion)
@@ -167,7 +167,7 @@ internal object DataProperties {
         jsonObject.put("screen_size", screenSize)
     }
 
-    fun addActivityOneParams(jsonObject: JSONObject) {
+    fun addOpenAppParams(jsonObject: JSONObject) {
         jsonObject.put("zone_offset", zoneOffset)
         jsonObject.put("language", language)
         jsonObject.put("sdk_version", getSDKVersion())
@@ -177,7 +177,7 @@ internal object DataProperties {
         val jsonObject = JSONObject()
         jsonObject.put("customer_user_id", customerUserId)
         jsonObject.put("advertising_id", gaid)
-        jsonObject.put("appsflyer_id", appsflyerId)
+        jsonObject.put("appsflyer_id", appsFlyerId)
         jsonObject.put("country_code", countryCode)
         jsonObject.put("install_time", installTime)
         jsonObject.put("app_version", appVersion)
@@ -343,7 +343,7 @@ internal object DataProperties {
         return Locale.getDefault().country
     }
 
-    private fun getVersion(): String? {
+    private fun getVersionName(): String? {
         return try {
             val packageManager = context.packageManager
             val packageInfo = packageManager.getPackageInfo(context.packageName, 0)
@@ -399,7 +399,7 @@ internal object DataProperties {
     }
 
     @Synchronized
-    private fun getInstall(): Long = runCatching {
+    private fun getInstallTime(): Long = runCatching {
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getLong(INSTALL_TIME_KEY, 0)
     }.getOrDefault(0)
 

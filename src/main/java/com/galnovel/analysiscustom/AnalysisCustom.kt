@@ -185,9 +185,9 @@ class AnalysisCustom {
          * 设置失败重试时间
          */
         @JvmStatic
-        fun setRetryInterval(reportingInterval: Long) {
+        fun setRetryInterval(retryInterval: Long) {
             try {
-                dataManager.setRetryInterval(reportingInterval)
+                dataManager.setRetryInterval(retryInterval)
             } catch (e: Exception) {
                 return
             }

@@ -140,15 +140,13 @@ internal class DataManager : IReport {
             val params = JSONObject()
             params.put("conversion", conversion)
             params.put("campaign", campaign)
-            params.put("conversion", conversion)
             params.put("media_source", mediaSource)
             params.put("ad_group_name", adGroup)
             params.put("ad_name", adName)
             // An unparsable other string drops just that field; the rest of the attribution still
             // goes out.
             try {
-                val otherJson = JSONObject(other)
-                params.put("other", otherJson)
+                params.put("other", JSONObject(other))
             } catch (e: Exception) {
                 // 解析失败时忽略other字段
             }
@@ -320,7 +318,7 @@ internal class DataManager : IReport {
         return try {
             val sharedPreferences = context?.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 ?: return null
-            return sharedPreferences.getString(ATTRIBUTION_DATA, null)
+            sharedPreferences.getString(ATTRIBUTION_DATA, null)
         } catch (e: Throwable) {
             null
         }

@@ -129,12 +129,9 @@ internal object DataProperties {
                 if (map.isNullOrEmpty()) {
                     eventValue = JSONObject(parameters)
                 } else {
-                    val tmp = JSONObject(parameters)
-                    val keys = tmp.keys()
-                    keys.forEachRemaining {
-                        val key = map[it] ?: it
-                        val value = tmp.get(it)
-                        eventValue.put(key, value)
+                    val source = JSONObject(parameters)
+                    source.keys().forEachRemaining {
+                        eventValue.put(map[it] ?: it, source.get(it))
                     }
                 }
             }
@@ -377,10 +374,8 @@ internal object DataProperties {
                 // key.
                 val params = mapParam.getOrPut(eventKey) { mutableMapOf() }
                 val parameterObject = item.getJSONObject("parameter")
-                val parameterKeys = parameterObject.keys()
-                parameterKeys.forEachRemaining { it ->
-                    val value = parameterObject.getString(it)
-                    params[it] = value
+                parameterObject.keys().forEachRemaining {
+                    params[it] = parameterObject.getString(it)
                 }
             }
         } catch (e: Exception) {

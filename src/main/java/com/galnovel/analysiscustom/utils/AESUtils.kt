@@ -10,7 +10,7 @@ object AESUtils {
 
 
     fun encrypt(plainText: String, key: String): String? {
-        return kotlin.runCatching {
+        return runCatching {
             val secretKey = SecretKeySpec(key.toByteArray(), AES)
             val cipher = Cipher.getInstance(TRANSFORMATION)
             cipher.init(Cipher.ENCRYPT_MODE, secretKey)
@@ -21,7 +21,7 @@ object AESUtils {
 
 
     fun decrypt(encrypted: String, key: String): String? {
-        return kotlin.runCatching {
+        return runCatching {
             val secretKey = SecretKeySpec(key.toByteArray(), AES)
             val cipher = Cipher.getInstance(TRANSFORMATION)
             cipher.init(Cipher.DECRYPT_MODE, secretKey)

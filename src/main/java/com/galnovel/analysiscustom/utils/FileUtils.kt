@@ -43,7 +43,7 @@ object FileUtils {
     }
 
     fun getFilePath(context: Context, fileName: String = ""): String {
-        return kotlin.runCatching {
+        return runCatching {
             if (isExternalStorageWritable()) {
                 if (fileName.isEmpty()) {
                     getExternalFilePath(context)

@@ -4,10 +4,10 @@ import android.util.Base64
 import java.security.MessageDigest
 
 fun String.md5(): String {
-    kotlin.runCatching {
+    runCatching {
         val md = MessageDigest.getInstance("MD5")
         val digest = md.digest(this.toByteArray(Charsets.UTF_8))
-        val sb = java.lang.StringBuilder()
+        val sb = StringBuilder()
         digest.forEach {
             val i = it.toInt() and 0xFF
             val hexString = Integer.toHexString(i)
@@ -17,14 +17,12 @@ fun String.md5(): String {
             sb.append(hexString)
         }
         return sb.toString()
-    }.onFailure {
     }
     return this
 }
 fun String.base64(): String {
-    kotlin.runCatching {
+    runCatching {
         return Base64.encodeToString(this.toByteArray(), Base64.DEFAULT)
-    }.onFailure {
     }
     return this
 }
